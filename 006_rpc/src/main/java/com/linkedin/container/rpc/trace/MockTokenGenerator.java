@@ -29,17 +29,14 @@ public class MockTokenGenerator implements RpcTraceTokenGenerator
       }
       else
       {
-         for (String info : context)
+         for (int x = 0; x < context.length; x++)
          {
-            // This compares by value, so any later element equal to the first gets no comma; for
-            // example ("a","b","a") yields "Token0(ab,a" up to the final element being "a" with no
-            // comma before it.
-            if (!info.equals(context[0]))
+            if (x != 0)
             {
                sb.append(',');
             }
 
-            sb.append(info);
+            sb.append(context[x]);
          }
       }
 

@@ -13,7 +13,7 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 
 /**
- * Test helper: runs a filter in front of a servlet at /page in Jetty 7, and answers raw HTTP
+ * Test helper: runs a filter, if given, in front of a servlet at /page in Jetty 7, and answers raw HTTP
  * requests through an in-memory connector.
  */
 public class FilterServer
@@ -24,7 +24,10 @@ public class FilterServer
   public FilterServer(Filter filter, HttpServlet servlet) throws Exception
   {
     ServletContextHandler context = new ServletContextHandler();
-    context.addFilter(new FilterHolder(filter), "/*", EnumSet.of(DispatcherType.REQUEST));
+    if (filter != null)
+    {
+      context.addFilter(new FilterHolder(filter), "/*", EnumSet.of(DispatcherType.REQUEST));
+    }
     context.addServlet(new ServletHolder(servlet), "/page");
     _server.addConnector(_connector);
     _server.setHandler(context);
