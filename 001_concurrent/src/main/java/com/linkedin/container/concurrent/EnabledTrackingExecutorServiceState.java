@@ -14,6 +14,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -41,6 +42,7 @@ public class EnabledTrackingExecutorServiceState
   private int _threadPoolSizeMax;
   private int _threadPoolQueueSizeMax;
   private int _threadPoolQueueRemainingCapacityMin;
+  private boolean _samplingFailed;
   private volatile TrackingExecutorServiceState.Stats _stats;
   private final CallTrackerListener _listener;
   
@@ -106,11 +108,12 @@ public class EnabledTrackingExecutorServiceState
       _threadPoolSizeMax = getCurrentThreadPoolSize();
       _threadPoolQueueSizeMax = getCurrentThreadPoolQueueSize();
       _threadPoolQueueRemainingCapacityMin = getCurrentThreadPoolQueueRemainingCapacity();
+      _samplingFailed = false;
     }
     catch(Exception ex)
     {
-      // fall back to neutral values; a remaining capacity of MAX_VALUE
-      // makes the next snap reset the stats again
+      // fall back to neutral values; _samplingFailed makes the next snap reset the stats again
+      _samplingFailed = true;
       _threadPoolActiveCountMax = 0;
       _threadPoolSizeMax = 0;
       _threadPoolQueueSizeMax = 0;
@@ -126,9 +129,9 @@ public class EnabledTrackingExecutorServiceState
     // reset and have that peak lost.
     synchronized(this)
     {
-      // A minimum of MAX_VALUE is left when the last sampling threw; sample again before
-      // publishing so those fallback values are not reported.
-      if(reset || _threadPoolQueueRemainingCapacityMin == Integer.MAX_VALUE)
+      // When the last sampling threw, sample again before publishing so the fallback values are
+      // not reported.
+      if(reset || _samplingFailed)
       {
         resetStats();
       }
@@ -151,16 +154,16 @@ public class EnabledTrackingExecutorServiceState
   @Override
   public Future<?> submit(Runnable task)
   {
-    CallCompletion done = _callTracker.startCall();
-    // The call starts before the task is queued, so the time spent queued is measured.
-    return _executor.submit(wrapTask(task, done));
+    return submit(task, null);
   }
   
   @Override
   public <T> Future<T> submit(Runnable task, T result)
   {
-    CallCompletion done = _callTracker.startCall();
-    return _executor.submit(wrapTask(task, done), result);
+    // Goes through execute so the pool, and a rejection, sees the WrappedRunnable.
+    FutureTask<T> future = new FutureTask<T>(task, result);
+    execute(future);
+    return future;
   }
   
   @Override
@@ -197,14 +200,16 @@ public class EnabledTrackingExecutorServiceState
   public void execute(Runnable command)
   {
     CallCompletion done = _callTracker.startCall();
+    // The call starts before the task is queued, so the time spent queued is measured.
     _executor.execute(wrapTask(command, done));
   }
   
   @Override
   public <T> Future<T> submit(Callable<T> task)
   {
-    CallCompletion done = _callTracker.startCall();
-    return _executor.submit(wrapTask(task, done));
+    FutureTask<T> future = new FutureTask<T>(task);
+    execute(future);
+    return future;
   }
   
   @Override
@@ -327,8 +332,8 @@ public class EnabledTrackingExecutorServiceState
       @Override
       public void rejectedExecution(Runnable r, ThreadPoolExecutor executor)
       {
-        // Only tasks wrapped here carry a CallCompletion; anything else passes straight to the
-        // original handler.
+        // execute and submit hand the pool a WrappedRunnable, which carries the CallCompletion;
+        // anything else passes straight to the original handler.
         if(r instanceof EnabledTrackingExecutorServiceState.WrappedRunnable)
         {
           EnabledTrackingExecutorServiceState.WrappedRunnable wr = (EnabledTrackingExecutorServiceState.WrappedRunnable)r;

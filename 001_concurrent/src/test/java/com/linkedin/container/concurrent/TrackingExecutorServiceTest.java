@@ -5,7 +5,10 @@ import com.linkedin.util.CallTracker;
 import java.lang.management.ManagementFactory;
 import java.util.Date;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -37,7 +40,7 @@ public class TrackingExecutorServiceTest
       return new Date(_now);
     }
   };
-  private final ThreadPoolExecutor _executor =
+  private ThreadPoolExecutor _executor =
       new ThreadPoolExecutor(1, 1, 1, TimeUnit.MINUTES, new ArrayBlockingQueue<Runnable>(1));
   private final MBeanServer _mbeanServer = ManagementFactory.getPlatformMBeanServer();
   private final ObjectName _name;
@@ -57,22 +60,7 @@ public class TrackingExecutorServiceTest
   @Test
   public void tracksQueueWaitPoolMaximaAndRejectionsThroughJmxUntilSwitchedOff() throws Exception
   {
-    CallTracker callTracker = new CallTracker(Timespan.parse("1m"), _clock);
-    EnabledTrackingExecutorServiceState.Config enabledConfig = new EnabledTrackingExecutorServiceState.Config();
-    enabledConfig.setUniqueName("test");
-    enabledConfig.setExecutor(_executor);
-    enabledConfig.setCallTracker(callTracker);
-    enabledConfig.setDefaultLogEnabled(true);
-    DisabledTrackingExecutorServiceState.Config disabledConfig = new DisabledTrackingExecutorServiceState.Config();
-    disabledConfig.setExecutor(_executor);
-    disabledConfig.setCallTracker(callTracker);
-    disabledConfig.setDefaultLogEnabled(false);
-    TrackingExecutorService.Config config = new TrackingExecutorService.Config();
-    config.setEnabledTracking(new EnabledTrackingExecutorServiceState(enabledConfig));
-    config.setDisabledTracking(new DisabledTrackingExecutorServiceState(disabledConfig));
-    config.setEnabled(true);
-    TrackingExecutorService service = new TrackingExecutorService(config);
-    _mbeanServer.registerMBean(service, _name);
+    TrackingExecutorService service = registerService();
 
     final CountDownLatch started = new CountDownLatch(1);
     final CountDownLatch release = new CountDownLatch(1);
@@ -107,12 +95,26 @@ public class TrackingExecutorServiceTest
     catch (RejectedExecutionException expected)
     {
     }
+    try
+    {
+      service.submit(new Callable<Object>()
+      {
+        public Object call()
+        {
+          return null;
+        }
+      });
+      fail("the full queue should reject the submitted task");
+    }
+    catch (RejectedExecutionException expected)
+    {
+    }
     release.countDown();
     queuedTaskRan.await(10, TimeUnit.SECONDS);
     _now += 60000;
 
-    assertEquals(3L, _mbeanServer.getAttribute(_name, "TotalNumberOfRequests"));
-    assertEquals(1L, _mbeanServer.getAttribute(_name, "TotalNumberOfErrors"));
+    assertEquals(4L, _mbeanServer.getAttribute(_name, "TotalNumberOfRequests"));
+    assertEquals(2L, _mbeanServer.getAttribute(_name, "TotalNumberOfErrors"));
     assertEquals(20.0, _mbeanServer.getAttribute(_name, "AverageWaitTime"));
     assertEquals(20.0, _mbeanServer.getAttribute(_name, "AverageWaitTimeStandardDeviation"));
     assertEquals(1, _mbeanServer.getAttribute(_name, "ThreadPoolSizeMax"));
@@ -133,6 +135,48 @@ public class TrackingExecutorServiceTest
     assertEquals(0.0, _mbeanServer.getAttribute(_name, "AverageWaitTime"));
     assertEquals(0, _mbeanServer.getAttribute(_name, "ThreadPoolSizeMax"));
     assertEquals(1, _mbeanServer.getAttribute(_name, "ThreadPoolMaximumSize"));
+  }
+
+  @Test
+  public void keepsPoolMaximaWithAnUnboundedQueue() throws Exception
+  {
+    _executor = new ThreadPoolExecutor(2, 2, 1, TimeUnit.MINUTES, new LinkedBlockingQueue<Runnable>());
+    TrackingExecutorService service = registerService();
+    final CountDownLatch bothRunning = new CountDownLatch(2);
+    Runnable task = new Runnable()
+    {
+      public void run()
+      {
+        bothRunning.countDown();
+        awaitQuietly(bothRunning);
+      }
+    };
+    Future<?> first = service.submit(task);
+    service.submit(task).get(10, TimeUnit.SECONDS);
+    first.get(10, TimeUnit.SECONDS);
+    _now += 60000;
+    assertEquals(2, _mbeanServer.getAttribute(_name, "ThreadPoolActiveCountMax"));
+  }
+
+  private TrackingExecutorService registerService() throws Exception
+  {
+    CallTracker callTracker = new CallTracker(Timespan.parse("1m"), _clock);
+    EnabledTrackingExecutorServiceState.Config enabledConfig = new EnabledTrackingExecutorServiceState.Config();
+    enabledConfig.setUniqueName("test");
+    enabledConfig.setExecutor(_executor);
+    enabledConfig.setCallTracker(callTracker);
+    enabledConfig.setDefaultLogEnabled(true);
+    DisabledTrackingExecutorServiceState.Config disabledConfig = new DisabledTrackingExecutorServiceState.Config();
+    disabledConfig.setExecutor(_executor);
+    disabledConfig.setCallTracker(callTracker);
+    disabledConfig.setDefaultLogEnabled(false);
+    TrackingExecutorService.Config config = new TrackingExecutorService.Config();
+    config.setEnabledTracking(new EnabledTrackingExecutorServiceState(enabledConfig));
+    config.setDisabledTracking(new DisabledTrackingExecutorServiceState(disabledConfig));
+    config.setEnabled(true);
+    TrackingExecutorService service = new TrackingExecutorService(config);
+    _mbeanServer.registerMBean(service, _name);
+    return service;
   }
 
   private static void awaitQuietly(CountDownLatch latch)
