@@ -378,11 +378,11 @@ public class InvocationContextImpl implements InternalIC
     {
       return;
     }
-    // Listeners are called while holding the list monitor, so a listener that adds or removes
-    // listeners on this context runs on the same thread and changes the list during iteration.
+    // Listeners are called over a copy of the list, so a listener that adds or removes listeners
+    // on this context does not change the list during iteration.
     synchronized (_valueChangedListeners)
     {
-      for (ValueChangedListener listener : _valueChangedListeners)
+      for (ValueChangedListener listener : new ArrayList<ValueChangedListener>(_valueChangedListeners))
       {
         try
         {
@@ -421,7 +421,8 @@ public class InvocationContextImpl implements InternalIC
   {
     synchronized (_lock)
     {
-      return _initValues.hashCode() + _setValues.hashCode() + _oneWayValues.hashCode();
+      // Built from the same effective values that equals compares.
+      return getValues().hashCode() + getOneWayValues().hashCode();
     }
   }
 

@@ -40,19 +40,19 @@ public class MergingInvocationContext implements InternalIC
   	_ic.addValueChangedListener(_icEventListener);
   }
   
-  private String getMergedValue(String key, String value)
+  private String getMergedValue(String key, String value, boolean oneWay)
   {
-  	return getMergedValue(key, null, value);
+  	return getMergedValue(key, null, value, oneWay);
   }
   
-  private String getMergedValue(String key, String parentValue, String updatedValue)
+  private String getMergedValue(String key, String parentValue, String updatedValue, boolean oneWay)
   {
     ICMergeCallback callback = _callbacks.get(key);
     if (callback != null)
     {
-      // The callback sees the current effective value as its second argument; keys without a
-      // callback are stored unchanged.
-      updatedValue = callback.mergeValue(parentValue, getValue(key), updatedValue);
+      // The callback sees the key's current value of the same kind (one-way or effective two-way)
+      // as its second argument; keys without a callback are stored unchanged.
+      updatedValue = callback.mergeValue(parentValue, oneWay ? getOneWayValue(key) : getValue(key), updatedValue);
     }
     return updatedValue;
   }
@@ -75,7 +75,7 @@ public class MergingInvocationContext implements InternalIC
     synchronized (_lock)
     {
       // first merge using the callback
-      String mergedValue = getMergedValue(key, value);
+      String mergedValue = getMergedValue(key, value, false);
       oldValue = _ic.setValue(key, mergedValue);
       events = _icEventListener.getAndClearEvents();
     }
@@ -109,7 +109,7 @@ public class MergingInvocationContext implements InternalIC
 		synchronized (_lock)
 		{
       // first merge using the callback
-      String mergedValue = getMergedValue(key, value);
+      String mergedValue = getMergedValue(key, value, true);
       oldValue = _ic.setOneWayValue(key, mergedValue);
       events = _icEventListener.getAndClearEvents();
 		}

@@ -63,6 +63,10 @@ public class ICFinderTest
     ic.setValue("meta", "b:7;");
     ic.mergeValues(null, branch);
     assertEquals("a:9; b:7; c:1;", ic.getValue("meta"));
+    // a one-way set merges with the key's one-way value, not its two-way value
+    ic.setOneWayValue("meta", "x:5;");
+    ic.setOneWayValue("meta", "x:3;");
+    assertEquals("x:5;", ic.getOneWayValue("meta"));
     finder.removeCurrent();
   }
 }

@@ -4,6 +4,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import com.linkedin.container.ic.api.ValueChangedEvent;
+import com.linkedin.container.ic.api.ValueChangedListener;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -18,6 +21,14 @@ public class InvocationContextImplTest
   public void valueChangesReachListenersAndSurviveCopyAndMerge()
   {
     final List<String> changes = new ArrayList<String>();
+    // a listener that removes itself must not keep the next one from the event
+    _ic.addValueChangedListener(new ValueChangedListener()
+    {
+      public void valueChanged(ValueChangedEvent event)
+      {
+        _ic.removeValueChangedListener(this);
+      }
+    });
     _ic.addValueChangedListener(event -> changes.add(event.getKey() + ":" + event.getOldValue() + "->"
                                                      + event.getNewValue() + (event.isOneWayValue() ? " one-way" : "")));
     _ic.initValue("a", "1");
@@ -31,6 +42,7 @@ public class InvocationContextImplTest
     _ic.setValue("b", "1");
     InternalIC copy = _ic.copy();
     assertEquals(_ic, copy);
+    assertEquals(_ic.hashCode(), copy.hashCode());
     copy.setValue("b", "2");
     copy.setOneWayValue("o", "y");
     _ic.mergeValues(_ic.copy(), copy);
