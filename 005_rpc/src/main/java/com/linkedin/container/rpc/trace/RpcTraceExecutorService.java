@@ -67,9 +67,7 @@ public class RpcTraceExecutorService implements ExecutorService
 
   public <T> Future<T> submit(Callable<T> task)
   {
-    // Wraps directly rather than through wrapCallable, so a subclass override of wrapCallable does
-    // not apply to this overload.
-    return _executorService.submit(new CallableWithIC<T>(task));
+    return _executorService.submit(wrapCallable(task));
   }
 
   public <T> Future<T> submit(Runnable task, T result)

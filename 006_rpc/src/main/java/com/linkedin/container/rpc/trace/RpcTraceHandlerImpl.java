@@ -129,25 +129,29 @@ public class RpcTraceHandlerImpl implements RpcTraceHandler
    @Override
    public void processHttpMethod(HttpMethod httpMethod)
    {
-      // The header value is the current token and may be null if no trace is running.
-      httpMethod.addRequestHeader(_traceHeaderName, _tokenFinder.getTraceToken());
+      // With no trace running no header is sent, so the receiver starts its own trace.
+      String token = _tokenFinder.getTraceToken();
+      if (token != null)
+      {
+         httpMethod.addRequestHeader(_traceHeaderName, token);
+      }
    }
 
    @Override
    public boolean processServletRequest(HttpServletRequest request)
    {
-      // An incoming header takes over the trace; with no header a new trace is started here and
-      // true tells the caller it began at this request.
+      // An incoming header takes over the trace and true tells the caller a trace context was
+      // found; with no header a new trace is started here.
       String traceHeader = request.getHeader(_traceHeaderName);
       if (traceHeader != null)
       {
          _tokenFinder.setTraceToken(traceHeader);
-         return false;
+         return true;
       }
       else
       {
          startNewTrace();
-         return true;
+         return false;
       }
    }
 

@@ -38,7 +38,16 @@ public class RpcTraceEntryPointsTest
     config.setExecutorService(pool);
     config.setRpcTraceHandler(_handler);
     config.setTraceContext("worker");
-    ExecutorService service = new RpcTraceExecutorService(config);
+    final List<Callable<?>> wrapped = new ArrayList<Callable<?>>();
+    ExecutorService service = new RpcTraceExecutorService(config)
+    {
+      @Override
+      protected <T> Callable<T> wrapCallable(Callable<T> callable)
+      {
+        wrapped.add(callable);
+        return super.wrapCallable(callable);
+      }
+    };
     try
     {
       _handler.startNewTrace("main");
@@ -46,6 +55,7 @@ public class RpcTraceEntryPointsTest
       _handler.stopTrace();
       assertEquals("Token1(worker)", service.submit(_handler::getTraceToken).get());
       assertNull(pool.submit(_handler::getTraceToken).get());
+      assertEquals(2, wrapped.size());
     }
     finally
     {

@@ -67,6 +67,9 @@ public class RpcTraceHandlerImplTest
   public void servletRequestTakesTheTraceHeaderOrStartsATraceAndOutgoingMethodsCarryIt() throws Exception
   {
     final RpcTraceHandler handler = create("none", new ThreadLocalTraceTokenFinder());
+    HttpMethod untraced = new GetMethod();
+    handler.processHttpMethod(untraced);
+    assertNull(untraced.getRequestHeader(RpcTraceHandler.DEFAULT_TRACE_HEADER));
     FilterServer server = new FilterServer(null, new HttpServlet()
     {
       @Override
@@ -82,9 +85,9 @@ public class RpcTraceHandlerImplTest
     try
     {
       String response = server.get("/page", RpcTraceHandler.DEFAULT_TRACE_HEADER + ": Token9(upstream)");
-      assertTrue(response, response.endsWith("false Token9(upstream)"));
+      assertTrue(response, response.endsWith("true Token9(upstream)"));
       response = server.get("/page");
-      assertTrue(response, response.endsWith("true Token0(No Context Set)"));
+      assertTrue(response, response.endsWith("false Token0(No Context Set)"));
     }
     finally
     {
