@@ -109,6 +109,8 @@ public class TraceDataHandlerImpl implements TraceDataHandler
     public TraceData resumeTrace(String encodedString)
     {
         TraceDataImpl traceData = (TraceDataImpl) Base64.decodeToObject(encodedString);
+        // Context attributes are not propagated in service calls.
+        traceData.getContext().clear();
         _traces.get().push(traceData);
         return traceData;
     }

@@ -66,11 +66,12 @@ public class TraceDataHandlerImplTest
     }
 
     @Test
-    public void resumeTraceDecodesAnEncodedTraceAndRejectsGarbage()
+    public void resumeTraceDecodesAnEncodedTraceWithoutItsContextAndRejectsGarbage()
     {
         TraceDataHandler handler = createHandler(1.0);
         TraceData traceData = handler.startTrace();
         traceData.setContext("long", new String(new char[300]).replace('\0', 'x'));
+        assertEquals(TraceData.MAXIMUM_CONTEXT_VALUE_LENGTH, traceData.getContext().get("long").length());
         String encoded = Base64.encodeObject((Serializable) traceData, 8);
         handler.endTrace();
 
@@ -78,7 +79,7 @@ public class TraceDataHandlerImplTest
         assertSame(resumed, handler.getCurrentTraceData());
         assertArrayEquals(traceData.getTreeId(), resumed.getTreeId());
         assertEquals("service", resumed.getCaller().getServiceName());
-        assertEquals(TraceData.MAXIMUM_CONTEXT_VALUE_LENGTH, resumed.getContext().get("long").length());
+        assertTrue(resumed.getContext().isEmpty());
         int requestId = resumed.getRequestId();
         handler.startServiceCall();
         assertTrue(requestId != resumed.getRequestId());

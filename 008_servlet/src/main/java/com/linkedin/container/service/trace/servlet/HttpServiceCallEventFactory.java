@@ -428,10 +428,11 @@ public class HttpServiceCallEventFactory
     @Override
     public void sendError(int sc, String msg) throws IOException
     {
+      // sendError commits the response, so the code and message are recorded only if it was not
+      // committed before the call; a committed response no longer honors them.
+      boolean committed = isCommitted();
       super.sendError(sc, msg);
-      // Captured state is updated only if the response is not committed after delegating, so
-      // values the container no longer honors are not reported.
-      if (!isCommitted())
+      if (!committed)
       {
         _responseCode = sc;
         _status = msg;
@@ -441,8 +442,9 @@ public class HttpServiceCallEventFactory
     @Override
     public void sendError(int sc) throws IOException
     {
+      boolean committed = isCommitted();
       super.sendError(sc);
-      if (!isCommitted())
+      if (!committed)
       {
         _responseCode = sc;
       }

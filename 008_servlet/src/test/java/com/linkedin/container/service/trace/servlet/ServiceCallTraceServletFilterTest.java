@@ -8,6 +8,7 @@ import com.linkedin.container.service.trace.TraceDataHandlerImpl;
 import com.linkedin.container.service.trace.event.ServiceCallEvent;
 import com.linkedin.util.ServiceInfo;
 
+import java.io.IOException;
 import java.io.Serializable;
 import java.net.URLEncoder;
 import java.util.Arrays;
@@ -67,8 +68,13 @@ public class ServiceCallTraceServletFilterTest
     _server = new FilterServer(new ServiceCallTraceServletFilter(config), new HttpServlet()
     {
       @Override
-      protected void doGet(HttpServletRequest request, HttpServletResponse response)
+      protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException
       {
+        if (request.getParameter("down") != null)
+        {
+          response.sendError(503, "Down");
+          return;
+        }
         response.setHeader("X-Answer", "42");
         response.setStatus(201);
       }
@@ -97,6 +103,16 @@ public class ServiceCallTraceServletFilterTest
     assertEquals(201, event.getResponseCode());
     assertEquals("{\"X-Answer\":[\"42\"]}", event.getResponseData().get("headers"));
     assertEquals("service", event.getEventHeader().getServiceName());
+  }
+
+  @Test
+  public void anErrorSentByTheServletIsTheEventsResponseCode() throws Exception
+  {
+    startServer(1.0);
+    String response = _server.get("/page?down");
+
+    assertTrue(response, response.startsWith("HTTP/1.1 503"));
+    assertEquals(503, ((ServiceCallEvent) _events.get(0)).getResponseCode());
   }
 
   @Test
