@@ -95,6 +95,8 @@ public abstract class InvocationContextHelper
 						.toString());				
 			}
 			
+			// parts left from a longer earlier value under this name would be joined on restore
+			cleanContext(ic, name);
 			for (int i = 0 ; i < sb.length() ; i += MAX_HEADER_SIZE)
 			{
 				ic.setOneWayValue(name + "." + (i/MAX_HEADER_SIZE),

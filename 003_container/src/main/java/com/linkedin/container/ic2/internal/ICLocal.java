@@ -27,5 +27,5 @@ public interface ICLocal<T>
    * @param item the value to be stored in the current thread's IC local copy
    *             of this thread-local variable.
    */
-  <T> void set(T item);
+  void set(T item);
 }

@@ -48,7 +48,7 @@ public class ICManagerImpl implements ICManager
       }
     }
 
-    public <V> void set(V item)
+    public void set(T item)
     {
       getCurrentValues().put(this, item);
     }

@@ -146,18 +146,39 @@ public class InvocationContextImpl implements InternalIC
       Map<String, ICValue> setValues = updatedIC.getSetValues();
 
 	    // Order is one-way values, then effective values, then clears; clears come last so a null
-	    // set value in updatedIC wins over an init value copied in the second pass.
+	    // set value in updatedIC wins over an init value copied in the second pass. With a parentIC
+	    // snapshot only what updatedIC changed since it is merged, so newer values here are kept.
 	    for (Map.Entry<String, String> entry : oneWayValues.entrySet())
 	    {
+	      if (parentIC != null && entry.getValue().equals(parentIC.getOneWayValue(entry.getKey())))
+	      {
+	        continue;
+	      }
         ValueChangedEvent event = doSetOneWayValue(entry.getKey(), entry.getValue());
         if (event != null)
         {
           changedEvents.add(event);
         }	    
 	    }
+	    // one-way values that updatedIC removed since the snapshot are removed here too
+	    if (parentIC != null)
+	    {
+	      for (String key : parentIC.getOneWayValues().keySet())
+	      {
+	        String oldValue = oneWayValues.containsKey(key) ? null : _oneWayValues.remove(key);
+	        if (oldValue != null)
+	        {
+	          changedEvents.add(new ValueChangedEvent(this, key, oldValue, null, true));
+	        }
+	      }
+	    }
 	    
       for (Map.Entry<String, String> entry : values.entrySet())
       {
+        if (parentIC != null && entry.getValue().equals(parentIC.getValue(entry.getKey())))
+        {
+          continue;
+        }
         ValueChangedEvent event = doSetValue(entry.getKey(), entry.getValue());
         if (event != null)
         {
@@ -170,7 +191,7 @@ public class InvocationContextImpl implements InternalIC
       for (Map.Entry<String, ICValue> entry : setValues.entrySet())
       {
         String value = entry.getValue().getValue();
-        if (value == null)
+        if (value == null && (parentIC == null || parentIC.getValue(entry.getKey()) != null))
         {
           ValueChangedEvent event = doClearValue(entry.getKey());
           if (event != null)

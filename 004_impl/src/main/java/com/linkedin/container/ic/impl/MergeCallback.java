@@ -7,6 +7,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * This callback is used for merging meta-data values that are stored in the
@@ -21,12 +22,12 @@ import java.util.Map;
  */
 public class MergeCallback implements ICMergeCallback
 {
-  private int _mergeCount = 0;
+  private final AtomicInteger _mergeCount = new AtomicInteger();
   
   public String mergeValue(String parentValue, String currentValue, String updatedValue)
   {
     // Counts every call, including ones whose inputs are both null.
-    _mergeCount++;
+    _mergeCount.incrementAndGet();
     Map<String, Integer> oldValues = parseValue(currentValue);
     Map<String, Integer> newValues = parseValue(updatedValue);
     for (Map.Entry<String, Integer> oldEntry : oldValues.entrySet())
@@ -54,7 +55,7 @@ public class MergeCallback implements ICMergeCallback
    */
   public int getMergeCount()
   {
-    return _mergeCount;
+    return _mergeCount.get();
   }
   
   /**
@@ -62,16 +63,17 @@ public class MergeCallback implements ICMergeCallback
    */
   public void resetMergeCount()
   {
-    _mergeCount = 0;
+    _mergeCount.set(0);
   }
   
   public static Map<String, Integer> parseValue(String value)
   {
     Map<String, Integer> values = new HashMap<String, Integer>();
-    if (value != null)
+    if (value != null && value.length() > 0)
     {
       // Tokens split on ';' plus trailing whitespace; the trailing ';' leaves no empty token
-      // because split drops trailing empties. A token without ':' or a non-integer value throws.
+      // because split drops trailing empties. The empty string, which split would turn into one
+      // empty token, is skipped. A token without ':' or a non-integer value throws.
       for (String token : value.split(";\\s*"))
       {
         String[] keyvalue = token.split(":");

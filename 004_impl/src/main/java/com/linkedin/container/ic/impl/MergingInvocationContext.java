@@ -240,6 +240,11 @@ public class MergingInvocationContext implements InternalIC
           String parentValue = (parentIC != null) ? parentIC.getOneWayValue(key) : null;
           newValue = callback.mergeValue(parentValue, _ic.getOneWayValue(key), entry.getValue());
         }
+        else if (parentIC != null && entry.getValue().equals(parentIC.getOneWayValue(key)))
+        {
+          // unchanged since the parentIC snapshot, so a newer value here is kept
+          continue;
+        }
         else
         {
           newValue = entry.getValue();
@@ -253,6 +258,17 @@ public class MergingInvocationContext implements InternalIC
           _ic.clearOneWayValue(key);
         }
       }
+      // one-way values without a callback that updatedIC removed since the snapshot
+      if (parentIC != null)
+      {
+        for (String key : parentIC.getOneWayValues().keySet())
+        {
+          if (_callbacks.get(key) == null && !oneWayValues.containsKey(key))
+          {
+            _ic.clearOneWayValue(key);
+          }
+        }
+      }
       
       for (Map.Entry<String, String> entry : values.entrySet())
       {
@@ -263,6 +279,10 @@ public class MergingInvocationContext implements InternalIC
         {
           String parentValue = (parentIC != null) ? parentIC.getValue(key) : null;
           newValue = callback.mergeValue(parentValue, _ic.getValue(key), entry.getValue());
+        }
+        else if (parentIC != null && entry.getValue().equals(parentIC.getValue(key)))
+        {
+          continue;
         }
         else
         {
@@ -279,7 +299,7 @@ public class MergingInvocationContext implements InternalIC
       }
       
       // Cleared keys are still offered to the callback with a null update, which may keep a merged
-      // value instead of clearing.
+      // value instead of clearing; an empty merged value clears the key.
       for (Map.Entry<String, ICValue> entry : setValues.entrySet())
       {
         String value = entry.getValue().getValue();
@@ -293,7 +313,12 @@ public class MergingInvocationContext implements InternalIC
             String parentValue = (parentIC != null) ? parentIC.getValue(key) : null;
             newValue = callback.mergeValue(parentValue, _ic.getValue(key), null);
           }
-          if (newValue != null)
+          else if (parentIC != null && parentIC.getValue(key) == null)
+          {
+            // already cleared at the snapshot, so a newer value here is kept
+            continue;
+          }
+          if (newValue != null && newValue.length() > 0)
           {
             _ic.setValue(key, newValue);
           }

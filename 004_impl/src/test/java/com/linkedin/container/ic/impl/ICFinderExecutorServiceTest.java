@@ -1,5 +1,8 @@
 package com.linkedin.container.ic.impl;
 
+import com.linkedin.container.ic.api.InvocationContext;
+
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -10,6 +13,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 public class ICFinderExecutorServiceTest
@@ -53,6 +57,30 @@ public class ICFinderExecutorServiceTest
     }
     assertEquals("task", _finder.findCurrent().getValue("k"));
     assertFalse(_pool.submit(() -> _finder.hasCurrent()).get());
+  }
+
+  @Test
+  public void workerTaskMergesOnlyItsOwnChangesOverTheSubmittersNewerValues() throws Exception
+  {
+    InvocationContext submitter = _finder.findCurrent();
+    submitter.setValue("k", "submitter");
+    submitter.setOneWayValue("gone", "x");
+    CountDownLatch changed = new CountDownLatch(1);
+    CountDownLatch started = new CountDownLatch(1);
+    Future<?> task = create("worker").submit(() -> {
+      _finder.findCurrent().setValue("t", "task");
+      _finder.findCurrent().clearOneWayValue("gone");
+      started.countDown();
+      changed.await();
+      return null;
+    });
+    started.await();
+    submitter.setValue("k", "newer");
+    changed.countDown();
+    task.get();
+    assertEquals("newer", submitter.getValue("k"));
+    assertEquals("task", submitter.getValue("t"));
+    assertNull(submitter.getOneWayValue("gone"));
   }
 
   @Test

@@ -10,6 +10,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -58,11 +59,27 @@ public class ICFinderTest
     ic.setValue("plain", "y");
     assertEquals("y", ic.getValue("plain"));
 
-    InternalIC branch = ic.copy();
+    InternalIC snapshot = ic.copy();
+    InternalIC branch = snapshot.copy();
     branch.setValue("meta", "a:9;");
     ic.setValue("meta", "b:7;");
-    ic.mergeValues(null, branch);
+    ic.setValue("plain", "z");
+    ic.mergeValues(snapshot, branch);
     assertEquals("a:9; b:7; c:1;", ic.getValue("meta"));
+    // a key the branch left alone keeps the value set here after the branch
+    assertEquals("z", ic.getValue("plain"));
+
+    // a branch that clears a key this context does not hold leaves it cleared, and an empty
+    // value merges like no value
+    ic.clearValue("meta");
+    branch = ic.copy();
+    branch.setValue("meta", "a:1;");
+    branch.clearValue("meta");
+    ic.mergeValues(null, branch);
+    assertNull(ic.getValue("meta"));
+    ic.setValue("meta", "");
+    ic.setValue("meta", "a:2;");
+    assertEquals("a:2;", ic.getValue("meta"));
     // a one-way set merges with the key's one-way value, not its two-way value
     ic.setOneWayValue("meta", "x:5;");
     ic.setOneWayValue("meta", "x:3;");

@@ -23,6 +23,9 @@ public class InvocationContextHelperTest
     assertEquals(2000, _ic.getOneWayValue("obj.0").length());
     assertNotNull(_ic.getOneWayValue("obj.1"));
     assertEquals(value, InvocationContextHelper.restoreFromContext(_ic, "obj"));
+    // a shorter value stored under the same name leaves no parts of the longer one behind
+    InvocationContextHelper.storeInContext(_ic, "obj", "shorter");
+    assertEquals("shorter", InvocationContextHelper.restoreFromContext(_ic, "obj"));
 
     InvocationContextHelper.cleanContext(_ic, "obj");
     assertNull(_ic.getOneWayValue("obj.0"));

@@ -92,8 +92,9 @@ public class RpcTraceMdcProxy implements InvocationHandler, ObjectProxy
   public Object invoke(final Object o, final Method method, final Object[] objects) throws Throwable
   {
     String traceToken = _traceHandler.getTraceToken();
+    Object previousToken = MDC.get(_mdcKey);
 
-    // With no token the MDC key is left untouched before the call, yet still removed afterwards.
+    // With no token the MDC key is left untouched before the call.
     if (traceToken != null)
     {
       MDC.put(_mdcKey, traceToken);
@@ -111,8 +112,15 @@ public class RpcTraceMdcProxy implements InvocationHandler, ObjectProxy
     }
     finally
     {
-      // Removal always runs, so the key never outlives the call on this thread.
-      MDC.remove(_mdcKey);
+      // The key gets back what it held before the call, so an outer call keeps its token.
+      if (previousToken != null)
+      {
+        MDC.put(_mdcKey, previousToken);
+      }
+      else
+      {
+        MDC.remove(_mdcKey);
+      }
     }
   }
 

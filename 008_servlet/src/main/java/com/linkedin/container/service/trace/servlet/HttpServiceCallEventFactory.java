@@ -491,7 +491,7 @@ public class HttpServiceCallEventFactory
     @Override
     public void addDateHeader(String name, long date)
     {
-      super.addDateHeader(name, date);
+      // addHeader hands the formatted value on to the wrapped response, so it is added once.
       addHeader(name, formatDate(date));
     }
 
@@ -518,7 +518,6 @@ public class HttpServiceCallEventFactory
     @Override
     public void addIntHeader(String name, int value)
     {
-      super.addIntHeader(name, value);
       addHeader(name, String.valueOf(value));
     }
 

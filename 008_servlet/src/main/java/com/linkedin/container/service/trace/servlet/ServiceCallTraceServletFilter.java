@@ -12,6 +12,7 @@ import com.linkedin.util.servlet.filter.AbstractFilter;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Set;
@@ -49,7 +50,7 @@ public class ServiceCallTraceServletFilter extends AbstractFilter<HttpServletReq
   private final EventBus _eventBus;
   private final Clock _clock;
   private final HttpServiceCallEventFactory _serviceCallEventFactory;
-  private final Set<Class> _reportedExceptions = new HashSet<Class>();
+  private final Set<Class> _reportedExceptions = Collections.synchronizedSet(new HashSet<Class>());
 
   public ServiceCallTraceServletFilter(Config config)
   {

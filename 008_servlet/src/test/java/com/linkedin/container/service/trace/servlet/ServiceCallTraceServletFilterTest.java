@@ -76,6 +76,7 @@ public class ServiceCallTraceServletFilterTest
           return;
         }
         response.setHeader("X-Answer", "42");
+        response.addDateHeader("X-Date", 0L);
         response.setStatus(201);
       }
     });
@@ -91,6 +92,8 @@ public class ServiceCallTraceServletFilterTest
 
     assertTrue(response, response.startsWith("HTTP/1.1 201"));
     assertTrue(response, response.contains(ServiceCallTraceServletFilter.UUID_HEADER + ": "));
+    assertEquals(response, response.indexOf("X-Date: Thu, 01 Jan 1970 00:00:00 GMT"),
+                 response.lastIndexOf("X-Date: "));
     assertEquals(1, _events.size());
     ServiceCallEvent event = (ServiceCallEvent) _events.get(0);
     assertEquals("/page", event.getRequestTarget());
