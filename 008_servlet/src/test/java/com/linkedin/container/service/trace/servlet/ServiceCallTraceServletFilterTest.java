@@ -92,6 +92,7 @@ public class ServiceCallTraceServletFilterTest
 
     assertTrue(response, response.startsWith("HTTP/1.1 201"));
     assertTrue(response, response.contains(ServiceCallTraceServletFilter.UUID_HEADER + ": "));
+    assertTrue(response, response.contains("X-Date: Thu, 01 Jan 1970 00:00:00 GMT"));
     assertEquals(response, response.indexOf("X-Date: Thu, 01 Jan 1970 00:00:00 GMT"),
                  response.lastIndexOf("X-Date: "));
     assertEquals(1, _events.size());
