@@ -334,9 +334,9 @@ public class EnabledTrackingExecutorServiceState
       {
         // execute and submit hand the pool a WrappedRunnable, which carries the CallCompletion;
         // anything else passes straight to the original handler.
-        if(r instanceof EnabledTrackingExecutorServiceState.WrappedRunnable)
+        if(r instanceof WrappedRunnable)
         {
-          EnabledTrackingExecutorServiceState.WrappedRunnable wr = (EnabledTrackingExecutorServiceState.WrappedRunnable)r;
+          WrappedRunnable wr = (WrappedRunnable)r;
           // Ends the call as an error so a rejected task does not stay counted as in flight.
           wr.rejected();
         }
@@ -359,7 +359,7 @@ public class EnabledTrackingExecutorServiceState
       {
         // Ends the wait measurement as soon as a worker starts the task, before the task itself
         // runs or throws.
-        EnabledTrackingExecutorServiceState.this.endCall(done);
+        endCall(done);
         return task.call();
       }
       

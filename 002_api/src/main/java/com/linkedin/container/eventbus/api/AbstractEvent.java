@@ -21,7 +21,7 @@ public abstract class AbstractEvent implements Event {
     public AbstractEvent(String eventType, int eventVersion, ServiceInfo serviceInfo, long timestamp, long nanoseconds) {
         // Uses whichever GuidGenerator is registered at the moment of construction, so
         // registration must happen before the first event if all GUIDs should come from it.
-        _header = new EventHeaderImpl(eventType, eventVersion, com.linkedin.container.eventbus.api.EventGuidGenerator.generateEventGuid(), serviceInfo, timestamp, nanoseconds);
+        _header = new EventHeaderImpl(eventType, eventVersion, EventGuidGenerator.generateEventGuid(), serviceInfo, timestamp, nanoseconds);
     }
 
     @Override

@@ -160,7 +160,7 @@ public abstract class InvocationContextHelper
 				}
 				
 				final String ttlStr = icVal.substring(0, sep);
-				final Long ttlVal = Long.parseLong(ttlStr);
+				final long ttlVal = Long.parseLong(ttlStr);
 				if(ttlVal > clock.currentTimeMillis())
 				{
 					return icVal.substring(sep + 1);

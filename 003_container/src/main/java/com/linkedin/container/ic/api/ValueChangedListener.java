@@ -14,7 +14,7 @@ public interface ValueChangedListener extends EventListener
    * a value will also dispatch the event but with oldValue set and newValue set
    * to null.
    *
-   * @param event_ details about the changed value
+   * @param event details about the changed value
    */
-  void valueChanged(ValueChangedEvent event_);
+  void valueChanged(ValueChangedEvent event);
 }

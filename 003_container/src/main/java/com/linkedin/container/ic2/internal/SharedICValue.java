@@ -60,7 +60,7 @@ public abstract class SharedICValue<T>
         // The initial value should only be set once. Call createInitialValue to get the initial value and then
         // initialize an ICValueHolder with both the icValue and the initialValue to that value.
         T initialValue = createInitialValue();
-        return new AtomicReference<ICValueHolder<T>>(new ICValueHolder(initialValue, initialValue, null));
+        return new AtomicReference<ICValueHolder<T>>(new ICValueHolder<T>(initialValue, initialValue, null));
       }
     });
     icSerializer.registerICLocalSerializer(externalKey, createICValueSerializer());
@@ -172,16 +172,16 @@ public abstract class SharedICValue<T>
       final AtomicReference<ICValueHolder<T>> value = _icLocal.get();
 
       ICValueHolder<T> icValueHolder = value.get();
-      String iCValueStr = icValueHolder.getSerializedICValue();
-      if (iCValueStr == null)
+      String icValueStr = icValueHolder.getSerializedICValue();
+      if (icValueStr == null)
       {
         do
         {
           icValueHolder = value.get();
-          iCValueStr = SharedICValue.this.serializeICValue(icValueHolder.getIcValue());
-        } while (!value.compareAndSet(icValueHolder, new ICValueHolder<T>(icValueHolder.getIcValue(), icValueHolder.getInitialValue(), iCValueStr)));
+          icValueStr = SharedICValue.this.serializeICValue(icValueHolder.getIcValue());
+        } while (!value.compareAndSet(icValueHolder, new ICValueHolder<T>(icValueHolder.getIcValue(), icValueHolder.getInitialValue(), icValueStr)));
       }
-      return iCValueStr;
+      return icValueStr;
     }
   }
 }

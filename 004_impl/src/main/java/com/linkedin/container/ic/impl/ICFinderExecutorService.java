@@ -185,8 +185,7 @@ public class ICFinderExecutorService implements ExecutorService {
 
         for (Callable<T> callable : tasks) {
 
-            Callable<T> wrappedCallable = wrapCallable(callable);
-            wrappedCollection.add(wrappedCallable);
+            wrappedCollection.add(wrapCallable(callable));
         }
 
         return wrappedCollection;
@@ -392,7 +391,7 @@ public class ICFinderExecutorService implements ExecutorService {
          * @return the actual executor that will executed the tasks
          */
         public ExecutorService getExecutorService() {
-            return (ExecutorService) ConfigHelper.getRequired(this._executorService);
+            return ConfigHelper.getRequired(this._executorService);
         }
 
         /**
@@ -410,7 +409,7 @@ public class ICFinderExecutorService implements ExecutorService {
          * @return the finder used to get and modify the current invocation contexts
          */
         public ICFinder getIcFinder() {
-            return (ICFinder) ConfigHelper.getRequired(this._icFinder);
+            return ConfigHelper.getRequired(this._icFinder);
         }
 
         /**
@@ -431,7 +430,7 @@ public class ICFinderExecutorService implements ExecutorService {
          * @return the thread type.
          */
         public String getThreadType() {
-            return (String) ConfigHelper.getRequired(this._threadType);
+            return ConfigHelper.getRequired(this._threadType);
         }
 
         /**

@@ -105,7 +105,7 @@ public class ICFinderMBeanDecorator implements DynamicMBean {
          * @return the decorated mbean
          */
         public DynamicMBean getMbean() {
-            return (DynamicMBean) ConfigHelper.getRequired(this._mbean);
+            return ConfigHelper.getRequired(this._mbean);
         }
 
         /**
@@ -124,7 +124,7 @@ public class ICFinderMBeanDecorator implements DynamicMBean {
          * @return the invocation context finder
          */
         public ICFinder getIcFinder() {
-            return (ICFinder) ConfigHelper.getRequired(this._icFinder);
+            return ConfigHelper.getRequired(this._icFinder);
         }
 
         /**

@@ -75,7 +75,7 @@ public class ICFinderTimerTaskDecorator extends TimerTask {
          * @return the decorated timer task
          */
         public TimerTask getTimerTask() {
-            return (TimerTask) ConfigHelper.getRequired(this._timerTask);
+            return ConfigHelper.getRequired(this._timerTask);
         }
 
         /**
@@ -94,7 +94,7 @@ public class ICFinderTimerTaskDecorator extends TimerTask {
          * @return the invocation context finder
          */
         public ICFinder getIcFinder() {
-            return (ICFinder) ConfigHelper.getRequired(this._icFinder);
+            return ConfigHelper.getRequired(this._icFinder);
         }
 
         /**

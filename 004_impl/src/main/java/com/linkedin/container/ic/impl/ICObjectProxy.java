@@ -112,9 +112,8 @@ public class ICObjectProxy {
             _proxiedObject = proxiedObject;
         }
 
-        @SuppressWarnings({"unchecked"})
         public Collection<Class<?>> getInterfaces() {
-            return (Collection) ConfigHelper.getRequired(_interfaces);
+            return ConfigHelper.getRequired(_interfaces);
         }
 
         /**
