@@ -89,7 +89,7 @@ public class RpcTraceMdcProxy implements InvocationHandler, ObjectProxy
     return _proxiedObject;
   }
 
-  public Object invoke(final Object o, final Method method, final Object[] objects) throws Throwable
+  public Object invoke(final Object proxy, final Method method, final Object[] args) throws Throwable
   {
     String traceToken = _traceHandler.getTraceToken();
     Object previousToken = MDC.get(_mdcKey);
@@ -102,7 +102,7 @@ public class RpcTraceMdcProxy implements InvocationHandler, ObjectProxy
 
     try
     {
-      return method.invoke(_proxiedObject, objects);
+      return method.invoke(_proxiedObject, args);
     }
     catch (InvocationTargetException e)
     {

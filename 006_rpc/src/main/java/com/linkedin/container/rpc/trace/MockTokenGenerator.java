@@ -11,7 +11,7 @@ public class MockTokenGenerator implements RpcTraceTokenGenerator
     * Not synchronized; tokens from concurrent callers may repeat a number, which is acceptable for
     * test use.
     */
-   private int count;
+   private int _count;
 
    public MockTokenGenerator()
    {
@@ -21,11 +21,11 @@ public class MockTokenGenerator implements RpcTraceTokenGenerator
    public String getTraceToken(String... context)
    {
       StringBuilder sb = new StringBuilder("Token");
-      sb.append(count++).append('(');
+      sb.append(_count++).append('(');
 
       if (context == null || context.length == 0)
       {
-         sb.append("No Context Set");
+         sb.append(RpcTraceHandler.NO_CONTEXT_MESSAGE);
       }
       else
       {

@@ -59,7 +59,7 @@ public class RpcTraceHandlerImpl implements RpcTraceHandler
          }
          // A token with no context is replaced by a fresh one carrying the new context; any other
          // existing token is kept and returned.
-         if (existingToken.contains("No Context Set")) {
+         if (existingToken.contains(NO_CONTEXT_MESSAGE)) {
             // Continue if context hasn't been set
          } else {
             // Keep the existing trace
@@ -157,7 +157,7 @@ public class RpcTraceHandlerImpl implements RpcTraceHandler
 
    public static class Config
    {
-      private String _traceHeaderName = "X-LinkedIn-RpcTrace";
+      private String _traceHeaderName = DEFAULT_TRACE_HEADER;
       private RpcTraceTokenFinder _tokenFinder;
       private RpcTraceTokenGenerator _tokenGenerator;
       private String _restartNotification;

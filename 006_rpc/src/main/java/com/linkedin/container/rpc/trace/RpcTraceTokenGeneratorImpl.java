@@ -78,11 +78,11 @@ public class RpcTraceTokenGeneratorImpl implements RpcTraceTokenGenerator
       sb.append(_machineName).append(SEPARATOR);
       sb.append(_appName);
 
-      // The "No Context Set" marker is what RpcTraceHandlerImpl.startNewTrace looks for to decide
+      // The NO_CONTEXT_MESSAGE marker is what RpcTraceHandlerImpl.startNewTrace looks for to decide
       // whether a token may be replaced.
       if (context == null || context.length == 0)
       {
-         sb.append(SEPARATOR).append("No Context Set");
+         sb.append(SEPARATOR).append(RpcTraceHandler.NO_CONTEXT_MESSAGE);
       }
       else
       {

@@ -96,7 +96,7 @@ public class ServiceCallTraceServletFilter extends com.linkedin.container.servic
         
       } catch (Exception exc) {
         LOG.error("Error occurred while processing beforeFilter()", exc);
-        response.sendError(500, "Error occurred while processing beforeFilter(): " + exc.getMessage());
+        response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Error occurred while processing beforeFilter(): " + exc.getMessage());
         return false;
       }
     }
@@ -149,7 +149,7 @@ public class ServiceCallTraceServletFilter extends com.linkedin.container.servic
     {
       // The RPC trace handler is required, so a missing one is caught when the filter is built
       // rather than on the first request.
-      return (RpcTraceHandler) ConfigHelper.getRequired(_rpcTraceHandler);
+      return ConfigHelper.getRequired(_rpcTraceHandler);
     }
     
     @Override
