@@ -172,7 +172,6 @@ public class ServiceCallEvent extends AbstractEvent
 
         // A new map is built here, so the source JSON object is never changed.
         final Map<String, String> stringMap = new HashMap<>(jsonObject.length());
-        @SuppressWarnings("unchecked")
         Iterator<String> keys = jsonObject.keys();
         while (keys.hasNext())
         {

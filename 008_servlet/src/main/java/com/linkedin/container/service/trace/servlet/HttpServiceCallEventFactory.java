@@ -174,7 +174,7 @@ public class HttpServiceCallEventFactory
       int paramLength = getCharacterCount(jsonParam);
       // Parameters use a strict "< 512" budget while headers and cookies use "<= 512"; a parameter
       // that does not fit is skipped, not truncated, and later smaller ones may still fit.
-      if ((totalChars + paramLength) < 512)
+      if ((totalChars + paramLength) < ServiceCallEvent.MAXIMUM_JSON_VALUE_LENGTH)
       {
         params.put(parameterName, jsonParam);
         totalChars += paramLength;
@@ -220,7 +220,7 @@ public class HttpServiceCallEventFactory
       }
       JSONArray jsonHeaderValues = new JSONArray(headerValues);
       int headerLength = getCharacterCount(jsonHeaderValues);
-      if ((totalChars + headerLength) <= 512)
+      if ((totalChars + headerLength) <= ServiceCallEvent.MAXIMUM_JSON_VALUE_LENGTH)
       {
         headers.put(header, jsonHeaderValues);
         totalChars += headerLength;
@@ -250,9 +250,9 @@ public class HttpServiceCallEventFactory
       {
         // Cookie values are capped at 256 characters each and the section at 512 characters of raw
         // value length, not JSON length.
-        String value = ServiceCallEvent.truncateValue(cookie.getValue(), 256);
+        String value = ServiceCallEvent.truncateValue(cookie.getValue(), ServiceCallEvent.MAXIMUM_DATA_VALUE_LENGTH);
         int valueLength = value.length();
-        if ((totalChars + valueLength) <= 512)
+        if ((totalChars + valueLength) <= ServiceCallEvent.MAXIMUM_JSON_VALUE_LENGTH)
         {
           jsonCookies.put(cookieName, value);
           totalChars += valueLength;
@@ -274,9 +274,9 @@ public class HttpServiceCallEventFactory
         String[] headerValues = truncateValues(values);
         JSONArray jsonHeaderValues = new JSONArray(headerValues);
         int headerLength = getCharacterCount(jsonHeaderValues);
-        if ((totalChars + headerLength) <= 512)
+        if ((totalChars + headerLength) <= ServiceCallEvent.MAXIMUM_JSON_VALUE_LENGTH)
         {
-          headers.put(responseHeader, new JSONArray(headerValues));
+          headers.put(responseHeader, jsonHeaderValues);
           totalChars += headerLength;
         }
       }
@@ -306,7 +306,7 @@ public class HttpServiceCallEventFactory
         break;
       }
 
-      truncatedValues[x] = ServiceCallEvent.truncateValue(values[x], 256);
+      truncatedValues[x] = ServiceCallEvent.truncateValue(values[x], ServiceCallEvent.MAXIMUM_DATA_VALUE_LENGTH);
     }
 
     return truncatedValues;
@@ -320,15 +320,14 @@ public class HttpServiceCallEventFactory
     int x = 0;
     for (String value : values)
     {
-      // The literal 2 is MAX_VALUE_ARRAY_SIZE - 1; it must change with that constant or the count
-      // marker lands in the wrong slot.
-      if (x == 2 && valueLength < values.size())
+      // Same count marker as the array form.
+      if (x == MAX_VALUE_ARRAY_SIZE - 1 && valueLength < values.size())
       {
         truncatedValues[x] = "..." + values.size() + " total";
         break;
       }
 
-      truncatedValues[x++] = ServiceCallEvent.truncateValue(value, 256);
+      truncatedValues[x++] = ServiceCallEvent.truncateValue(value, ServiceCallEvent.MAXIMUM_DATA_VALUE_LENGTH);
     }
 
     return truncatedValues;
@@ -359,10 +358,10 @@ public class HttpServiceCallEventFactory
     {
       JSONObject json = (JSONObject) value;
 
-      Iterator keys = json.keys();
+      Iterator<String> keys = json.keys();
       while (keys.hasNext())
       {
-        String key = (String) keys.next();
+        String key = keys.next();
         // newlines, tabs and spaces in the wire format are ignored, so we use an estimate
         // of 5 characters of formatting for every key/value pair
         characterCount += key.length() + 3 + getCharacterCount(json.get(key)) + 2;
@@ -394,7 +393,7 @@ public class HttpServiceCallEventFactory
     /**
      * Defaults to 200 because a servlet that never sets a status yields 200.
      */
-    private int _responseCode = 200;
+    private int _responseCode = HttpServletResponse.SC_OK;
     private String _status;
     private int _contentLength = -1;
     private Map<String, List<String>> _headers = new HashMap<String, List<String>>();
@@ -569,7 +568,7 @@ public class HttpServiceCallEventFactory
 
     public TraceDataHandler getTraceDataHandler()
     {
-      return (TraceDataHandler) ConfigHelper.getRequired(_traceDataHandler);
+      return ConfigHelper.getRequired(_traceDataHandler);
     }
 
     public void setTraceDataHandler(TraceDataHandler traceDataHandler)
@@ -579,7 +578,7 @@ public class HttpServiceCallEventFactory
 
     public ServiceInfo getServiceInfo()
     {
-      return (ServiceInfo) ConfigHelper.getRequired(_serviceInfo);
+      return ConfigHelper.getRequired(_serviceInfo);
     }
 
     public void setServiceInfo(ServiceInfo serviceInfo)
@@ -589,7 +588,7 @@ public class HttpServiceCallEventFactory
 
     public List<String> getParameters()
     {
-      return (List<String>) ConfigHelper.getRequired(_parameters);
+      return ConfigHelper.getRequired(_parameters);
     }
 
     public void setParameters(List<String> parameters)
@@ -599,7 +598,7 @@ public class HttpServiceCallEventFactory
 
     public List<String> getRequestHeaders()
     {
-      return (List<String>) ConfigHelper.getRequired(_requestHeaders);
+      return ConfigHelper.getRequired(_requestHeaders);
     }
 
     public void setRequestHeaders(List<String> requestHeaders)
@@ -609,7 +608,7 @@ public class HttpServiceCallEventFactory
 
     public List<String> getCookies()
     {
-      return (List<String>) ConfigHelper.getRequired(_cookies);
+      return ConfigHelper.getRequired(_cookies);
     }
 
     public void setCookies(List<String> cookies)
@@ -619,7 +618,7 @@ public class HttpServiceCallEventFactory
 
     public List<String> getResponseHeaders()
     {
-      return (List<String>) ConfigHelper.getRequired(_responseHeaders);
+      return ConfigHelper.getRequired(_responseHeaders);
     }
 
     public void setResponseHeaders(List<String> responseHeaders)

@@ -230,7 +230,7 @@ public class ServiceCallTraceServletFilter extends AbstractFilter<HttpServletReq
 
     public TraceDataHandler getTraceDataHandler()
     {
-      return (TraceDataHandler) ConfigHelper.getRequired(_traceDataHandler);
+      return ConfigHelper.getRequired(_traceDataHandler);
     }
 
     public void setTraceDataHandler(TraceDataHandler traceDataHandler)
@@ -250,7 +250,7 @@ public class ServiceCallTraceServletFilter extends AbstractFilter<HttpServletReq
 
     public EventBus getEventBus()
     {
-      return (EventBus) ConfigHelper.getRequired(_eventBus);
+      return ConfigHelper.getRequired(_eventBus);
     }
 
     public void setEventBus(EventBus eventBus)
@@ -260,7 +260,7 @@ public class ServiceCallTraceServletFilter extends AbstractFilter<HttpServletReq
 
     public Clock getClock()
     {
-      return (Clock) ConfigHelper.getRequired(_clock);
+      return ConfigHelper.getRequired(_clock);
     }
 
     public void setClock(Clock clock)
